@@ -55,11 +55,14 @@ public class MenuTest extends HeadlessGame
     public void saveThenLoadRestoresTheSavedLevel()
     {
         newGame();
+        menu(2);
+        menu(1);
+        waitFor(() -> current() == canvas);
         midlet.commandAction(BSCanvas.LEVEL_ENDED,canvas);
         waitFor(() -> current() == canvas);
         assertEquals(1,canvas.Level);
         menu(2);
-        waitFor(() -> current() instanceof Alert);
+        assertEquals("Game saved",((Alert)current()).getString());
         newGame();
         assertEquals(0,canvas.Level);
         menu(3);
