@@ -33,20 +33,16 @@ public abstract class HeadlessGame
     public static void start()
     {
         Headless.main(new String[]{"--appclassloader","system","--rms","memory","EscapeMaster"});
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof EscapeMaster && current() != null);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof EscapeMaster);
+        midlet = (EscapeMaster)MIDletBridge.getCurrentMIDlet();
+        waitFor(() -> current() != null);
         startScreen = current();
         canvas = (EscapeCanvas)field(BSMenu.class,midlet,"canvas");
     }
 
-    static Display display()
-    {
-        midlet = (EscapeMaster)MIDletBridge.getCurrentMIDlet();
-        return Display.getDisplay(midlet);
-    }
-
     static Displayable current()
     {
-        return display().getCurrent();
+        return Display.getDisplay(midlet).getCurrent();
     }
 
     static DisplayAccess host()
@@ -99,6 +95,11 @@ public abstract class HeadlessGame
     static int[] position()
     {
         return ((int[][])game("UserLocations"))[(Integer)game("presentUser")].clone();
+    }
+
+    static boolean onBoard(int user)
+    {
+        return ((boolean[])game("UserOnBoard"))[user];
     }
 
     static boolean flag(int i)
@@ -183,7 +184,7 @@ public abstract class HeadlessGame
         host().keyPressed(code);
         int[] last = position();
         long still = System.currentTimeMillis();
-        while(((boolean[])game("UserOnBoard"))[user] && System.currentTimeMillis() - still < 400)
+        while(onBoard(user) && System.currentTimeMillis() - still < 400)
         {
             sleep(2);
             if(user == (Integer)game("presentUser") && !Arrays.equals(last,position()))

@@ -71,7 +71,7 @@ public class MenuTest extends HeadlessGame
     }
 
     @Test
-    public void mistakesAnswerWithAnAlert() throws Exception
+    public void mistakesAnswerWithAnAlert()
     {
         try
         {

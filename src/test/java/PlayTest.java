@@ -24,11 +24,6 @@ public class PlayTest extends HeadlessGame
         assertEquals(level,canvas.Level);
     }
 
-    static boolean onBoard(int user)
-    {
-        return ((boolean[])game("UserOnBoard"))[user];
-    }
-
     @Test
     public void heldKeyMovesTwoPixelsATickAndAnyReleaseStops()
     {
