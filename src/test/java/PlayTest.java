@@ -68,7 +68,7 @@ public class PlayTest extends HeadlessGame
             key(Canvas.KEY_NUM1);
             assertEquals(next,game("presentUser"));
         }
-        while(current() == canvas)
+        for(int round = 0; round < 8 && current() == canvas; round++)
         {
             walk(Canvas.KEY_NUM6);
             walk(Canvas.KEY_NUM8);
