@@ -312,6 +312,7 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
                 }
                 FloorTiles.addElement(new MapItem(x,y,a,b));
             }
+            in.close();
 		    // Buffers are cleared to black so that cells not covered by tiles stay black.
 		    for(int i = 0; i < 4; i++)
 		    {
@@ -359,7 +360,7 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
     /**
     * update the active user
     */
-    public boolean updateUser(int i)
+    public synchronized boolean updateUser(int i)
     {
         // i counts attempts, and false is returned only after 11 steps find no character on the
         // board. The current character is tried last. A false result leaves presentUser moved on,
@@ -609,6 +610,7 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
                     int my;
                     // Breaking out of this block skips the exit check but still repaints.
                     STILLNEEDSWORK:
+                    synchronized(owner)
                     {
                         boolean x = false;
 
