@@ -609,7 +609,7 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
                     int mx;
                     int my;
                     // Breaking out of this block skips the exit check but still repaints.
-                    STILLNEEDSWORK:
+                    STEP:
                     synchronized(owner)
                     {
                         boolean x = false;
@@ -657,11 +657,11 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
                         my = owner.UserLocations[owner.presentUser][1] % owner.UnWi;
                         // The exit counts only when the character sits exactly on a tile.
                         if(!(mx == 0 && my == 0))
-                            break STILLNEEDSWORK;
+                            break STEP;
                         int dx = owner.UserLocations[owner.presentUser][0] / owner.UnWi;
                         int dy = owner.UserLocations[owner.presentUser][1] / owner.UnWi;
                         if(!(dx == owner.exitX && dy == owner.exitY))
-                            break STILLNEEDSWORK;
+                            break STEP;
                         // A character taken off the board is no longer drawn or selectable.
                         owner.UserOnBoard[owner.presentUser] = false;
                         playSound(owner.sounds[0]);
