@@ -612,29 +612,29 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
                     STEP:
                     synchronized(owner)
                     {
-                        boolean x = false;
+                        boolean moving = false;
 
                         int oldX = owner.UserLocations[owner.presentUser][0];
                         int oldY = owner.UserLocations[owner.presentUser][1];
 
                         if(owner.MovementDirection == 0)
                         {
-                            x = true;
+                            moving = true;
                             owner.UserLocations[owner.presentUser][0] -= 2;
                         }
                         else if(owner.MovementDirection == 1)
                         {
-                            x = true;
+                            moving = true;
                             owner.UserLocations[owner.presentUser][1] -= 2;
                         }
                         else if(owner.MovementDirection == 2)
                         {
-                            x = true;
+                            moving = true;
                             owner.UserLocations[owner.presentUser][0] += 2;
                         }
                         else if(owner.MovementDirection == 3)
                         {
-                            x = true;
+                            moving = true;
                             owner.UserLocations[owner.presentUser][1] += 2;
                         }
                         // A rejected move restores both coordinates, so the character stays where
@@ -646,7 +646,7 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
                         }
                         // The animation frame flips whenever a direction is held, even if the move
                         // was blocked.
-                        if(x)
+                        if(moving)
                         {
                             if(owner.UserFrames[owner.presentUser] == 0)
                                 owner.UserFrames[owner.presentUser] = 1;
