@@ -541,7 +541,7 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
 	/**
 	 * -1 repaints the canvas, 1 shows the level complete form
 	 */
-    public synchronized void UnifiedMethod(int i)
+    public synchronized void UpdateScreen(int i)
     {
         // -1 is sent every tick by the movement thread; 1 is sent once, when the last character
         // has exited.
@@ -672,13 +672,13 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
                         {
                             playSound(owner.sounds[1]);
                             DieNow = true;
-                            owner.UnifiedMethod(1);
+                            owner.UpdateScreen(1);
                             return;
                         }
                     }
                 }
                 // The canvas is repainted every tick, even when nothing moved.
-                owner.UnifiedMethod(-1);
+                owner.UpdateScreen(-1);
                 try
                 {
                     Thread.sleep(timer);

@@ -151,7 +151,7 @@ public class PlayTest extends HeadlessGame
             assertEquals(level,canvas.Level);
             assertFalse(((Vector<?>)game("Doors")).isEmpty());
         }
-        canvas.UnifiedMethod(1);
+        canvas.UpdateScreen(1);
         waitFor(() -> current() instanceof Form);
         assertFalse(commands(current()).contains(game("nextLevel")));
         command((Command)game("endGame"));
