@@ -249,8 +249,8 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
 
             for(int i = 0; i < 4; i++)
             {
-                UserLocations[i][0] = in.readByte() * 12;
-                UserLocations[i][1] = in.readByte() * 12;
+                UserLocations[i][0] = in.readByte() * UnWi;
+                UserLocations[i][1] = in.readByte() * UnWi;
             }
             LevelFlags = new boolean[in.readByte()];
             for(int i = 0; i < LevelFlags.length; i++)
