@@ -118,7 +118,7 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
 
         try
         {
-            byte[][] sound1 =
+            byte[][] tones =
             {
                 {2, 0x4A, 0x3A, 0x51, (byte)0xD1, (byte)0x95, (byte)0xCD, (byte)0xD0, 0x04, 0x00, 0x1B, 0x18, 0x46, 0x04, (byte)0xE0, 0x56, 0x05, (byte)0xA0, 0x62, 0x00, 0x00},
                 {2, 0x4A, 0x3A, 0x51, (byte)0xD1, (byte)0x95, (byte)0xCD, (byte)0xD0, 0x04, 0x00, 0x1B, 0x18, 0x45, (byte)0x85, 0x60, 0x5A, 0x06, 0x20, (byte)0xA2, 0x2C, 0x41, 0x16, 0x00, 0x00},
@@ -126,8 +126,8 @@ public class EscapeCanvas extends BSCanvas implements CommandListener
 
             // sounds[0] plays when a character leaves through the exit, and sounds[1] when the
             // last character has left.
-            sounds[0] = new Sound(sound1[0], 1);
-            sounds[1] = new Sound(sound1[1], 1);
+            sounds[0] = new Sound(tones[0], 1);
+            sounds[1] = new Sound(tones[1], 1);
 
             // initialize and fill the 4 backbuffers
             BackBuffers = new Image[4];
